@@ -17,13 +17,15 @@ import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.google.androidgamesdk.GameActivity;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 public class MainActivity extends GameActivity {
   // Guards insets and insetsSerial.
   private final Object lock = new Object();
   private final int[] insets = new int[5];
   private int insetsSerial;
   // Set by onEditorAction until takeEditorAction reads it.
-  private volatile boolean editorAction;
+  private final AtomicBoolean editorAction = new AtomicBoolean();
 
   @Override
   protected void onCreate(final Bundle savedInstanceState) {
@@ -155,7 +157,7 @@ public class MainActivity extends GameActivity {
   @Override
   public void onEditorAction(final int actionCode) {
     // Set before delegating so the flag is raised even if the base handler throws.
-    editorAction = true;
+    editorAction.set(true);
     super.onEditorAction(actionCode);
   }
 
@@ -166,8 +168,7 @@ public class MainActivity extends GameActivity {
 
   // Returns whether an editor action happened since the last call, and clears the flag.
   public boolean takeEditorAction() {
-    final boolean pending = editorAction;
-    editorAction = false;
+    final boolean pending = editorAction.getAndSet(false);
     return pending;
   }
 
