@@ -168,8 +168,7 @@ public class MainActivity extends GameActivity {
 
   // Returns whether an editor action happened since the last call, and clears the flag.
   public boolean takeEditorAction() {
-    final boolean pending = editorAction.getAndSet(false);
-    return pending;
+    return editorAction.getAndSet(false);
   }
 
   // Fire-and-forget haptic tick, marshalled to the UI thread.
