@@ -174,8 +174,7 @@ public class MainActivity extends GameActivity {
   // Fire-and-forget haptic tick, marshalled to the UI thread.
   public void hapticTick() {
     runOnUiThread(() -> {
-      final android.view.Window window = getWindow();
-      window.getDecorView().performHapticFeedback(
+      getWindow().getDecorView().performHapticFeedback(
           android.view.HapticFeedbackConstants.LONG_PRESS);
     });
   }
